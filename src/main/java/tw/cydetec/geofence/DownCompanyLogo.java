@@ -1,0 +1,57 @@
+package tw.cydetec.geofence;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+
+/**
+ * Downloads the image at strings[0] and stores it as files/logo/log.png. A null bitmap from a bad
+ * URL, a non-image or a network error writes nothing.
+ */
+public class DownCompanyLogo extends AsyncTask<String, Void, Bitmap> {
+
+    Context context;
+
+    public DownCompanyLogo(Context c){
+        context = c;
+    }
+
+    @Override
+    protected Bitmap doInBackground(String... strings) {
+        Bitmap bitmap = null;
+        try {
+            URL url = new URL(strings[0]);
+            bitmap = BitmapFactory.decodeStream(url.openStream());
+        } catch (Exception e) {
+            Log.e("Logo", "路徑內無設定Logo");
+        }
+        return bitmap;
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap b) {
+        if(b != null) {
+            File companyLogoPath = context.getFilesDir();
+            Log.d("in", companyLogoPath + "");
+
+            File dir = new File(companyLogoPath+"/logo/");
+            if (!dir.exists())
+                dir.mkdirs();
+
+            try {
+                FileOutputStream outS_t = new FileOutputStream(dir + "/log.png");
+                // PNG is lossless, so the quality value 100 has no effect.
+                b.compress(Bitmap.CompressFormat.PNG, 100, outS_t);
+                outS_t.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+}
