@@ -296,10 +296,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		//顯示系統時間
 		TimeThread showtime = new TimeThread();
 		showtime.start();
-		//root warning
-		if (outputParam[1]) {
-			rootControl();
-		}
 	}
 
 	private void initialSystem() {
@@ -1858,6 +1854,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 						}
 					}
 				});
+			}
+			//root warning
+			if (outputParam[1]) {
+				rootControl();
 			}
 		}
 	}

@@ -1,0 +1,107 @@
+package tw.cydetec.geofence;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import core.CoreServer;
+
+/**
+ * Runs the app on Robolectric against the stand-in Core server of stubs/, on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CoreTestCase {
+    static CoreServer core;
+    Application app;
+    SharedPreferences data;
+
+    @BeforeClass
+    public static void startCore() throws Exception {
+        core = new CoreServer(new File("stubs/core/core-data.json"), 8443, new File("target/core.jks"), "changeit".toCharArray());
+    }
+
+    @AfterClass
+    public static void stopCore() {
+        core.stop();
+    }
+
+    @Before
+    public void resetCore() throws Exception {
+        core.reset();
+        app = RuntimeEnvironment.getApplication();
+        data = app.getSharedPreferences("data", Context.MODE_PRIVATE);
+    }
+
+    /** Makes the app device owner with its admin active, as provisioning would. */
+    ShadowDevicePolicyManager deviceOwner() {
+        ShadowDevicePolicyManager dpm = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));
+        dpm.setDeviceOwner(deviceAdminReceiver.getComponentName(app));
+        dpm.setActiveAdmin(deviceAdminReceiver.getComponentName(app));
+        return dpm;
+    }
+
+    DevicePolicyManager dpm() {
+        return (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Enrolls through the Register screen, as a person would, and returns what it started. */
+    Intent registerAs(String user, String password) throws Exception {
+        Register register = Robolectric.buildActivity(Register.class).setup().get();
+        type(register, R.id.editText_Server, "localhost");
+        type(register, R.id.editText_UserName, user);
+        type(register, R.id.editText_Password, password);
+        register.findViewById(R.id.button_agree_re).performClick();
+        // the progress dialog gives way to the main screen or to a failure dialog
+        waitFor(() -> register.isFinishing() || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+}
