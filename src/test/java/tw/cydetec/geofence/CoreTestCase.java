@@ -2,7 +2,9 @@ package tw.cydetec.geofence;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.app.admin.DevicePolicyManager;
@@ -12,6 +14,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -91,6 +95,57 @@ public abstract class CoreTestCase {
         // the progress dialog gives way to the main screen or to a failure dialog
         waitFor(() -> register.isFinishing() || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** An enrolled device-owner phone with location granted, on its main screen. */
+    MainActivity enrolledMain(String user) throws Exception {
+        enroll(user);
+        return mainScreen();
+    }
+
+    void enroll(String user) throws Exception {
+        deviceOwner();
+        registerAs(user, user + "-pass");
+    }
+
+    MainActivity mainScreen() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA);
+        MainActivity main = start(MainActivity.class);
+        waitFor(() -> count("/Core/1/device/policy") >= 2);
+        return main;
+    }
+
+    /** How many requests the server got at the path. */
+    static int count(String path) {
+        int n = 0;
+        for (CoreServer.Request request : core.requests()) {
+            if (request.path.equals(path)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The last request to /Core/API with that cmdType, or null. */
+    static CoreServer.Request last(String cmdType) {
+        CoreServer.Request found = null;
+        for (CoreServer.Request request : core.requests()) {
+            if (request.path.equals("/Core/API") && cmdType.equals(request.json().get("cmdType").getAsString())) {
+                found = request;
+            }
+        }
+        return found;
+    }
+
+    static int drawableOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    static String latestDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     static void type(Activity activity, int id, String text) {
