@@ -127,6 +127,24 @@ public abstract class CoreTestCase {
         return n;
     }
 
+    /** The last request to the path, or null. */
+    static CoreServer.Request lastAt(String path) {
+        CoreServer.Request found = null;
+        for (CoreServer.Request request : core.requests()) {
+            if (request.path.equals(path)) {
+                found = request;
+            }
+        }
+        return found;
+    }
+
+    /** Waits for the next activity that the app starts. */
+    Intent nextActivity() throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     /** The last request to /Core/API with that cmdType, or null. */
     static CoreServer.Request last(String cmdType) {
         CoreServer.Request found = null;
