@@ -11,6 +11,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,6 +68,14 @@ public abstract class CoreTestCase {
         return dpm;
     }
 
+    /** Turns the phone's network off. */
+    void networkOff() {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(null);
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+    }
+
     DevicePolicyManager dpm() {
         return (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
     }
@@ -85,14 +95,20 @@ public abstract class CoreTestCase {
         }
     }
 
-    /** Enrolls through the Register screen, as a person would, and returns what it started. */
-    Intent registerAs(String user, String password) throws Exception {
-        Register register = Robolectric.buildActivity(Register.class).setup().get();
-        type(register, R.id.editText_Server, "localhost");
+    /** Fills Register's form, as a person would, and taps Agree. */
+    Register fillRegister(String server, String user, String password) {
+        Register register = start(Register.class);
+        type(register, R.id.editText_Server, server);
         type(register, R.id.editText_UserName, user);
         type(register, R.id.editText_Password, password);
         register.findViewById(R.id.button_agree_re).performClick();
-        // the progress dialog gives way to the main screen or to a failure dialog
+        return register;
+    }
+
+    /** Enrolls through the Register screen and returns what it started, if anything. */
+    Intent registerAs(String user, String password) throws Exception {
+        Register register = fillRegister("localhost", user, password);
+        // the progress dialog gives way to the next screen or to a failure dialog
         waitFor(() -> register.isFinishing() || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return shadowOf(app).getNextStartedActivity();
     }

@@ -70,7 +70,7 @@ public class MainScreenTest extends CoreTestCase {
     @Test
     public void lockingWithoutNetworkAsksForIt() throws Exception {
         MainActivity main = enrolledMain("alice");
-        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        networkOff();
         camera(main).performClick();
         assertEquals(main.getString(R.string.enable_connection), ShadowToast.getTextOfLatestToast());
     }
