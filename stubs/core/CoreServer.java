@@ -56,11 +56,6 @@ public class CoreServer {
         public JsonObject json() {
             return JsonParser.parseString(body).getAsJsonObject();
         }
-
-        @Override
-        public String toString() {
-            return method + " " + path + " " + body;
-        }
     }
 
     /** An enrolled phone. */
