@@ -44,11 +44,12 @@ public class CoreServer {
 
     /** One request as the server got it. */
     public static class Request {
-        public final String method, path, authorization, body;
+        public final String method, path, query, authorization, body;
 
-        Request(String method, String path, String authorization, String body) {
+        Request(String method, String path, String query, String authorization, String body) {
             this.method = method;
             this.path = path;
+            this.query = query;
             this.authorization = authorization;
             this.body = body;
         }
@@ -138,7 +139,7 @@ public class CoreServer {
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String path = exchange.getRequestURI().getPath();
-            Request request = new Request(exchange.getRequestMethod(), path,
+            Request request = new Request(exchange.getRequestMethod(), path, exchange.getRequestURI().getQuery(),
                     exchange.getRequestHeaders().getFirst("Authorization"), body);
             requests.add(request);
             if (path.equals("/Core/images/device_logo.png")) {
@@ -151,6 +152,8 @@ public class CoreServer {
             }
             if (answer instanceof Integer) {
                 send(exchange, (Integer) answer, "text/plain", "refused".getBytes(StandardCharsets.UTF_8));
+            } else if (answer instanceof String) {
+                send(exchange, 200, "text/html; charset=utf-8", ((String) answer).getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
             }
@@ -163,11 +166,25 @@ public class CoreServer {
         }
     }
 
-    /** The JSON answer to a request, or an HTTP status to refuse it with. */
+    /** The JSON answer to a request, a page (a String), or an HTTP status to refuse it with. */
     private Object answer(Request request) {
         switch (request.path) {
             case "/Core/API":
                 return api(request.json());
+            case "/Core/about.html":
+                return "<html><body>" + string(data, "aboutPage") + "</body></html>";
+            case "/Core/app/DataReport.jsp": {
+                Device device = devices.get(request.query == null ? null : request.query.replace("enrollId=", ""));
+                if (device == null) {
+                    return 404;
+                }
+                StringBuilder page = new StringBuilder("<html><body><h1>" + device.enrollID + "</h1><table>");
+                for (JsonElement entry : device.accessLog) {
+                    page.append("<tr><td>").append(string(entry.getAsJsonObject(), "access_datetime"))
+                            .append("</td><td>").append(string(entry.getAsJsonObject(), "access_action")).append("</td></tr>");
+                }
+                return page.append("</table></body></html>").toString();
+            }
             case "/Core/1/device/policy":
                 return data.get("devicePolicy");
             case "/Core/1/android/policy":
