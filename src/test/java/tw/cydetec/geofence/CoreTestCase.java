@@ -61,11 +61,10 @@ public abstract class CoreTestCase {
     }
 
     /** Makes the app device owner with its admin active, as provisioning would. */
-    ShadowDevicePolicyManager deviceOwner() {
+    void deviceOwner() {
         ShadowDevicePolicyManager dpm = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));
         dpm.setDeviceOwner(deviceAdminReceiver.getComponentName(app));
         dpm.setActiveAdmin(deviceAdminReceiver.getComponentName(app));
-        return dpm;
     }
 
     /** Turns the phone's network off. */

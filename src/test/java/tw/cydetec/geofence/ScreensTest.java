@@ -2,7 +2,6 @@ package tw.cydetec.geofence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -212,7 +211,7 @@ public class ScreensTest extends CoreTestCase {
         // the camera opens again: it is no longer restricted
         waitFor(() -> drawableOf(camera) == R.drawable.lc002);
         assertEquals("mdm-config-token", lastAt("/Core/1/derestrict").authorization);
-        assertNotNull(new File(app.getFilesDir(), "logo/log.png"));
+        waitFor(() -> new File(app.getFilesDir(), "logo/log.png").exists());
     }
 
     @Test
