@@ -318,7 +318,7 @@ public class CoreServer {
 
         JsonObject ok = result("OK");
         ok.addProperty("token", device.token);
-        ok.addProperty("androidEnterprise", user.has("androidEnterprise") && user.get("androidEnterprise").getAsBoolean());
+        ok.addProperty("androidEnterprise", flag(user, "androidEnterprise"));
         ok.addProperty("displayName", string(user, "displayName"));
         JsonObject status = new JsonObject();
         status.addProperty("enrollStatus", "ENROLLED");
@@ -326,7 +326,7 @@ public class CoreServer {
         ok.addProperty("enrollID", device.enrollID);
         ok.addProperty("GPSLocation", data.getAsJsonArray("geofences").size() > 0);
         ok.add("locationList", data.get("geofences"));
-        ok.addProperty("homeIsolationRequired", user.has("homeIsolationRequired") && user.get("homeIsolationRequired").getAsBoolean());
+        ok.addProperty("homeIsolationRequired", flag(user, "homeIsolationRequired"));
         return ok;
     }
 
@@ -349,8 +349,7 @@ public class CoreServer {
             status.addProperty("ApplicationApprovedStatus", string(data, "applicationApprovedStatus"));
             status.addProperty("deviceLogEnable", true);
             JsonObject user = device == null ? null : user(device.user);
-            status.addProperty("isHomeIsolationRequired", user != null && user.has("homeIsolationRequired")
-                    && user.get("homeIsolationRequired").getAsBoolean());
+            status.addProperty("isHomeIsolationRequired", user != null && flag(user, "homeIsolationRequired"));
         }
         return status;
     }
@@ -386,6 +385,10 @@ public class CoreServer {
         JsonObject json = new JsonObject();
         json.addProperty("result", result);
         return json;
+    }
+
+    private static boolean flag(JsonObject json, String key) {
+        return json.has(key) && json.get(key).getAsBoolean();
     }
 
     private static String string(JsonObject json, String key) {

@@ -70,10 +70,10 @@ public class AlarmAdapter extends BaseAdapter {
     }
 
     private void setAlarm(String time) {
-        String[] hourMinute = time.split(":");
+        int minuteOfDay = minuteOfDay(time);
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hourMinute[0]));
-        calendar.set(Calendar.MINUTE, Integer.parseInt(hourMinute[1]));
+        calendar.set(Calendar.HOUR_OF_DAY, minuteOfDay / 60);
+        calendar.set(Calendar.MINUTE, minuteOfDay % 60);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         // A time already past today rings tomorrow.
@@ -88,11 +88,14 @@ public class AlarmAdapter extends BaseAdapter {
      * One PendingIntent a time of day: its request code is the minute of the day.
      */
     private PendingIntent pendingIntent(String time) {
-        String[] hourMinute = time.split(":");
-        int reqCode = Integer.parseInt(hourMinute[0]) * 60 + Integer.parseInt(hourMinute[1]);
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("time", time);
-        return PendingIntent.getBroadcast(context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, minuteOfDay(time), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    private static int minuteOfDay(String time) {
+        String[] hourMinute = time.split(":");
+        return Integer.parseInt(hourMinute[0]) * 60 + Integer.parseInt(hourMinute[1]);
     }
 
     @Override

@@ -26,7 +26,11 @@ public class MainScreenTest extends CoreTestCase {
     }
 
     private void moveTo(double latitude, double longitude, boolean mock) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        moveTo(LocationManager.GPS_PROVIDER, latitude, longitude, mock);
+    }
+
+    private void moveTo(String provider, double latitude, double longitude, boolean mock) {
+        Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
@@ -128,12 +132,7 @@ public class MainScreenTest extends CoreTestCase {
         camera(main).performClick();
         waitFor(() -> main.getString(R.string.google_gps_fail).equals(ShadowToast.getTextOfLatestToast()));
         moveTo(24.0, 120.0, false);
-        Location passive = new Location(LocationManager.PASSIVE_PROVIDER);
-        passive.setLatitude(24.0);
-        passive.setLongitude(120.0);
-        passive.setTime(System.currentTimeMillis());
-        passive.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(passive);
+        moveTo(LocationManager.PASSIVE_PROVIDER, 24.0, 120.0, false);
         waitFor(() -> main.getString(R.string.cn_get_location).equals(ShadowToast.getTextOfLatestToast()));
         camera(main).performClick();
         assertEquals(main.getString(R.string.dialog_derestict_msg), latestDialogText());
