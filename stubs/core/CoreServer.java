@@ -5,7 +5,7 @@
 //
 // Run alone: java core.CoreServer DATA.json, with -Dcore.port (default 8443, the app's
 // register_default_port) and -Dcore.keystore (default target/core.jks, made by keytool in
-// build/aapt.sh; password changeit).
+// build/prepare.sh; password changeit).
 package core;
 
 import com.google.gson.JsonArray;

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -176,7 +177,21 @@ public abstract class CoreTestCase {
     }
 
     static String latestDialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return messageOf(ShadowDialog.getLatestDialog());
+    }
+
+    /** Whether a dialog with that message was shown after the first {@code from} shown dialogs, whichever is newest. */
+    static boolean dialogShown(int from, String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : shown.subList(from, shown.size())) {
+            if (text.equals(messageOf(dialog))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String messageOf(Dialog dialog) {
         TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
     }

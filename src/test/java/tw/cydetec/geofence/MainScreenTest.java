@@ -66,8 +66,9 @@ public class MainScreenTest extends CoreTestCase {
     public void aRefusedLockShowsTheFailDialog() throws Exception {
         MainActivity main = enrolledMain("alice");
         core.reset(); // the server forgets the phone, so it refuses the restriction
+        int before = ShadowDialog.getShownDialogs().size(); // the new-message dialog may come before or after
         camera(main).performClick();
-        waitFor(() -> main.getString(R.string.restrict_fail).equals(latestDialogText()));
+        waitFor(() -> dialogShown(before, main.getString(R.string.restrict_fail)));
         assertEquals(R.drawable.lc002, drawableOf(camera(main)));
     }
 
