@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -156,9 +157,19 @@ public abstract class CoreTestCase {
 
     /** Waits for the next activity that the app starts. */
     Intent nextActivity() throws Exception {
+        return nextActivity(intent -> true);
+    }
+
+    /** Waits for an activity that the app starts and that is wanted, passing over the others. */
+    Intent nextActivity(Predicate<Intent> wanted) throws Exception {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && wanted.test(next[0]));
         return next[0];
+    }
+
+    /** Waits until the app starts that activity, passing over the others. */
+    void startsActivity(Class<? extends Activity> type) throws Exception {
+        nextActivity(intent -> type.getName().equals(intent.getComponent().getClassName()));
     }
 
     /** The last request to /Core/API with that cmdType, or null. */

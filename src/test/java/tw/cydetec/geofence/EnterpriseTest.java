@@ -142,9 +142,6 @@ public class EnterpriseTest extends CoreTestCase {
         mainScreen();
         waitFor(() -> data.getInt("PollingInterval", 0) == 10);
         assertEquals("com.example.game", data.getString("blacklist_Packagename0", null));
-        Intent next;
-        do {
-            next = nextActivity();
-        } while (!Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(next.getAction()));
+        nextActivity(intent -> Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(intent.getAction()));
     }
 }

@@ -132,10 +132,7 @@ public class ScreensTest extends CoreTestCase {
         MainActivity main = enrolledMain("alice");
         waitFor(() -> main.getString(R.string.dialog_message).equals(latestDialogText()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Intent next;
-        do {
-            next = nextActivity();
-        } while (!MessagesActivity.class.getName().equals(next.getComponent().getClassName()));
+        startsActivity(MessagesActivity.class);
     }
 
     @Test
@@ -175,10 +172,7 @@ public class ScreensTest extends CoreTestCase {
         File[] logs = new File(app.getFilesDir(), "log").listFiles();
         assertEquals(1, logs.length);
         main.findViewById(R.id.customlogo).performLongClick();
-        Intent next;
-        do {
-            next = nextActivity();
-        } while (!TestActivity.class.getName().equals(next.getComponent().getClassName()));
+        startsActivity(TestActivity.class);
         TestActivity list = start(TestActivity.class);
         assertTrue(text(list, R.id.tv_log).contains("camera control crashed"));
     }
