@@ -14,6 +14,7 @@ import android.os.UserManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.List;
 
@@ -59,11 +60,17 @@ public class AndroidEnterprisePolicyTask extends AsyncTask <Void,Void,String> {
             Gson gson = new Gson();
             // Gson fills fields by their exact names, so AEPolicyResult fields must keep the
             // spelling of the JSON keys. Booleans absent from the JSON read as false.
-            AEPolicyResult aePolicyResult = gson.fromJson(s, AEPolicyResult.class);
+            AEPolicyResult aePolicyResult;
+            try {
+                aePolicyResult = gson.fromJson(s, AEPolicyResult.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+                return;
+            }
 
-            // A result other than "RESULT_OK" leaves every stored value and device setting
-            // untouched.
-            if(aePolicyResult.getResult().equals("RESULT_OK")) {
+            // An empty reply, one that is not JSON, or a result other than "RESULT_OK" leaves
+            // every stored value and device setting untouched.
+            if(aePolicyResult != null && "RESULT_OK".equals(aePolicyResult.getResult())) {
                 saveAEPolicyData(aePolicyResult);
             }
         }

@@ -10,9 +10,11 @@ import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.UserManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,9 +58,16 @@ public class AndroidFullyManagedControl extends AsyncTask<Void, Void, String> {
         if (result!=null){
             Log.d("FM_Result",result);
             Gson gson = new Gson();
-            FullyManagedResult fullyManagedResult= gson.fromJson(result,FullyManagedResult.class);
-            // A reply whose result is not "RESULT_OK" changes no stored setting or policy.
-            if (fullyManagedResult.result.equals("RESULT_OK")){
+            FullyManagedResult fullyManagedResult;
+            try {
+                fullyManagedResult = gson.fromJson(result,FullyManagedResult.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+                return;
+            }
+            // A reply that is empty, not JSON, or whose result is not "RESULT_OK" changes no
+            // stored setting or policy.
+            if (fullyManagedResult != null && "RESULT_OK".equals(fullyManagedResult.result)){
                 saveFullyManagedData(fullyManagedResult);
             }
         }
@@ -79,8 +88,8 @@ public class AndroidFullyManagedControl extends AsyncTask<Void, Void, String> {
                 if(sp_hiddenApp!=hasHidden){
                     spfMDMEnterprise.edit().putBoolean("androidFM_HideAllAppEnable",hasHidden).commit();
                     // With a null keep-visible list the new flag is still stored, but nothing is
-                    // hidden or shown.
-                    if(fullyManagedResult.androidFM_NotHideAppList!=null){
+                    // hidden; showing needs no list.
+                    if(!hasHidden || fullyManagedResult.androidFM_NotHideAppList!=null){
                         loadFM_HiddenFunc(fullyManagedResult.androidFM_NotHideAppList);
                     }
                 }
@@ -88,7 +97,9 @@ public class AndroidFullyManagedControl extends AsyncTask<Void, Void, String> {
                 // --------- Single App Func
                 boolean sp_singleApp = spfMDMEnterprise.getBoolean("androidFM_SingleAppEnable",false);
                 boolean isSingleApp = fullyManagedResult.androidFM_SingleAppEnable;
-                if(sp_singleApp!=isSingleApp){
+                // A new app name while single-app mode stays on is applied as well.
+                if(sp_singleApp!=isSingleApp || (isSingleApp && !TextUtils.equals(fullyManagedResult.androidFM_SingleAppName,
+                        spfMDMEnterprise.getString("androidFM_SingleAppName",null)))){
                     // Stored before loadFM_SingleAppMode, which reads both the flag and the app
                     // name back from preferences.
                     spfMDMEnterprise.edit().putBoolean("androidFM_SingleAppEnable",isSingleApp)

@@ -21,6 +21,8 @@ public class CheckCamera extends CameraDevice.StateCallback {
 
     @Override
     public void onOpened(@NonNull CameraDevice camera) {
+        // opened only to learn the restriction, so it is let go at once
+        camera.close();
         if(action!=null){
             // With action "unlock" or null, an open posts restrict=false. With "lock", nothing is
             // posted.

@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
@@ -44,6 +45,7 @@ public class CheckService extends Service {
 
     private TkConnection tkConnection;
     private boolean threadDisable = false;
+    private Thread pollingThread;
     /**
      * Flags sent in the camera broadcasts: LOCKMODE as "mode", REQUEST as "rquest".
      */
@@ -164,7 +166,7 @@ public class CheckService extends Service {
 
         if (!mdmType.equals("AirWatch") && !mdmType.equals("MobileIron")) {
             //設定Thread
-            Thread CheckService = new Thread(new Runnable() {
+            pollingThread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -205,7 +207,7 @@ public class CheckService extends Service {
                     }
                 }
             });
-            CheckService.start();
+            pollingThread.start();
         }
 
         // Returns Service's default, which asks the system to recreate the service after it is
@@ -369,7 +371,8 @@ public class CheckService extends Service {
     @Override
     public void onDestroy() {
         threadDisable = true;
-        Thread.currentThread().interrupt();
+        if (pollingThread != null)
+            pollingThread.interrupt();
         stopForeground(true);
         super.onDestroy();
         Log.v(" CountService ", " on destroy ");
@@ -452,8 +455,8 @@ public class CheckService extends Service {
 
                         Log.d("enrollStatus in Service", enrollStatus);
                         Log.d("action in Service", action);
-                        Log.d("isGPSLocation", isGPSLocation);
-                        Log.d("applicationApproved", applicationApprovedStatus);
+                        Log.d("isGPSLocation", "" + isGPSLocation);
+                        Log.d("applicationApproved", "" + applicationApprovedStatus);
 
 
                         // Geofences are stored as indexed keys. For example, 3 locations give
@@ -485,7 +488,7 @@ public class CheckService extends Service {
                         if ("ENROLLED".equals(enrollStatus)) {
                             intentApp.putExtra("applicationApprovedStatus", applicationApprovedStatus);
                             intentApp.setAction("android.intent.action.test");
-                            sendBroadcast(intentApp);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentApp);
                         }
 
                         // The server action is compared without regard to case. It is set to
@@ -517,7 +520,7 @@ public class CheckService extends Service {
                             // key. It carries true for RESTRICT and false for DERESTRICT.
                             intent.putExtra("rquest", REQUEST);
                             intent.setAction("android.intent.action.test");
-                            sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                             Log.d("發送Broadcast in Service", "" + REQUEST);
                             DataSharedPreferences.edit().putBoolean("lock", true).commit();
                         } else if ("ENROLLED".equals(enrollStatus) && action.equalsIgnoreCase("DERESTRICT")) {
@@ -540,7 +543,7 @@ public class CheckService extends Service {
                             REQUEST = false;
                             intent.putExtra("rquest", REQUEST);
                             intent.setAction("android.intent.action.test");
-                            sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                             Log.d("發送Broadcast in Service", "" + REQUEST);
                             DataSharedPreferences.edit().putBoolean("lock", false).commit();
                         } else if ("UNENROLLED".equals(enrollStatus)) {
@@ -548,10 +551,10 @@ public class CheckService extends Service {
                             Intent enrollintent = new Intent();
                             enrollintent.putExtra("enrollstatus", true);
                             enrollintent.setAction("android.intent.action.test");
-                            sendBroadcast(enrollintent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(enrollintent);
                             DataSharedPreferences.edit().putBoolean("lock", false).commit();
-                            // Sets threadDisable, so the polling loop ends after its current
-                            // sleep. It also unregisters both receivers.
+                            // Sets threadDisable and wakes the polling loop, so it ends. It
+                            // also unregisters both receivers.
                             onDestroy();
                         }
                     } else {

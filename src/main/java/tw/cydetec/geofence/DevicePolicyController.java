@@ -60,6 +60,8 @@ public class DevicePolicyController extends AppCompatActivity {
     private static final int REQUEST_PROVISION_MANAGED_PROFILE = 2;
     String token;
     DPCTimeTask dpcTimeTask;
+    Timer timer;
+    AndroidIdObserver androidIdObserver;
     /**
      * Ticks counted by DPCTimeTask, one per second; at 30 the wait for the device id gives up.
      */
@@ -96,6 +98,9 @@ public class DevicePolicyController extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        getContentResolver().unregisterContentObserver(androidIdObserver);
+        if (timer != null)
+            timer.cancel();
     }
 
     /**
@@ -171,7 +176,7 @@ public class DevicePolicyController extends AppCompatActivity {
 
     private void registerObserver(){
         // The Handler is created on the UI thread, so observer callbacks are delivered there.
-        AndroidIdObserver androidIdObserver=new AndroidIdObserver(new Handler(), getApplicationContext());
+        androidIdObserver=new AndroidIdObserver(new Handler(), getApplicationContext());
 
         //註冊一個觀察者,目前為接受Android ID
         getContentResolver()
@@ -483,10 +488,12 @@ public class DevicePolicyController extends AppCompatActivity {
         }
 
         private void checkFeedback(){
-            Timer timer = new Timer();
+            timer = new Timer();
             dpcTimeTask = new DPCTimeTask();
-            // No delay and a period of 1000 ms, so 30 ticks take about 30 s. cancel() stops the
-            // task but not the Timer thread.
+            // Each wait counts its own 30 ticks.
+            time = 0;
+            // No delay and a period of 1000 ms, so 30 ticks take about 30 s. The Timer is cancelled
+            // when the wait ends or the screen is destroyed.
             timer.schedule(dpcTimeTask,0,1000);
         }
     }
@@ -523,7 +530,7 @@ public class DevicePolicyController extends AppCompatActivity {
             // After about 30 s with no DeviceId event. Refresh appears only if an Android ID has
             // arrived and is not the literal "null".
             if(time >= 30){
-                dpcTimeTask.cancel();
+                timer.cancel();
 
                 if (progressDialog != null)
                     progressDialog.dismiss();

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -27,7 +28,9 @@ public class DownCompanyLogo extends AsyncTask<String, Void, Bitmap> {
         Bitmap bitmap = null;
         try {
             URL url = new URL(strings[0]);
-            bitmap = BitmapFactory.decodeStream(url.openStream());
+            InputStream inputStream = url.openStream();
+            bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch (Exception e) {
             Log.e("Logo", "路徑內無設定Logo");
         }

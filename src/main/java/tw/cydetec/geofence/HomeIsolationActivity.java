@@ -29,6 +29,7 @@ public class HomeIsolationActivity extends AppCompatActivity {
 
     DevicePolicyManager devicePolicyManager;
     SharedPreferences sharedPreferences;
+    NowTimeThread nowTimeThread;
 
     /**
      * onCreate already syncs, so the first onResume skips the sync to avoid running it twice.
@@ -64,6 +65,12 @@ public class HomeIsolationActivity extends AppCompatActivity {
             isFromOnCreate = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        nowTimeThread.interrupt();
+    }
+
     private void syncProcessData(){
         new SyncDevicePolicyTask().execute();
 
@@ -75,8 +82,9 @@ public class HomeIsolationActivity extends AppCompatActivity {
         tvHomeIsolationDisplayName.setText(sharedPreferences.getString("username",null));
 
         tvNowTime = findViewById(R.id.tv_nowTime);
-        // The loop has no exit condition; an interrupt is logged and the loop carries on.
-        new NowTimeThread().start();
+        // The loop ends when onDestroy interrupts it.
+        nowTimeThread = new NowTimeThread();
+        nowTimeThread.start();
 
         tvHomeIsolationVersion = findViewById(R.id.tv_homeIsolation_version);
         tvHomeIsolationVersion.setText("Ver. "+ Utils.getAppVersionName());
@@ -152,7 +160,7 @@ public class HomeIsolationActivity extends AppCompatActivity {
                     });
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }

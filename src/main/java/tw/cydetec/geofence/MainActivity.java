@@ -29,6 +29,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.PermissionChecker;
 import android.support.v4.widget.TextViewCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -148,6 +149,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	Status status  = Status.UnLock;
 	boolean openCNLocation=false,hasFromOnCreate=false,isControlCamera=false;
 	CheckCameraStatus checkCameraStatus;
+	Timer checkCameraTimer;
+	TimeThread showtime;
 	String controlCamera;
 
 
@@ -290,11 +293,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.test");
-		registerReceiver(newReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(newReceiver, filter);
 		readData(sharedPreferences);
 
 		//顯示系統時間
-		TimeThread showtime = new TimeThread();
+		showtime = new TimeThread();
 		showtime.start();
 	}
 
@@ -346,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			Message m_Message = new Message();
 			m_Message.what = 2;
 			restrictHandler.sendMessage(m_Message);
-			checkCameraStatus.cancel();
+			checkCameraTimer.cancel();
 			checkCameraStatus = null;
 			checkTime=0;
 			stopBackgroundThread();
@@ -491,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			loadData();
 			loadLocationNumber();
 			Log.d("server:", server);
-			Log.d("port:", server);
+			Log.d("port:", port);
 			Log.d("enrollID:",enrollID );
 			Log.d("enroll:", enroll);
 			Log.d("username:", username);
@@ -790,9 +793,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 							if(jsonderestrict.has("token")) {
 								startBackgroundThread();
 
-								Timer timer = new Timer();
+								checkCameraTimer = new Timer();
 								checkCameraStatus = new CheckCameraStatus();
-								timer.schedule(checkCameraStatus, 0, 1000);
+								checkCameraTimer.schedule(checkCameraStatus, 0, 1000);
 							}
 						}
 					}
@@ -1572,9 +1575,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.v(" Stop GPS : ", " ");
-		unregisterReceiver(newReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(newReceiver);
 		EventBus.getDefault().unregister(this);
 		isGPSService = false;
+		showtime.interrupt();
 	}
 
 
@@ -1629,7 +1633,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			Log.d("GPSNotFoundCountTime", ""+GPSNotFoundCountTime);
 			if(GPSNotFoundCountTime>15) {
 
-				mTimerTask.cancel();
+				GPSlocationNotFoundCount.cancel();
 				mGoogleApiClient.disconnect();
 				GPSNotFoundCountTime = 0;
 
@@ -1655,7 +1659,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 						}
 					});
 					GPSNotFoundCountTime=0;
-					mTimerTask.cancel();
+					GPSlocationNotFoundCount.cancel();
 				}
 			}
 		}
@@ -1668,17 +1672,21 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 				GPSNotFoundCountTime++;
 				Log.d("GPSNotFoundCountTime", ""+GPSNotFoundCountTime);
 				if(GPSNotFoundCountTime>15) {
-					imagecamerastasus.setEnabled(true);
-					gpsCnTask.cancel();
+					GPSlocationNotFoundCount.cancel();
 					mGoogleApiClient.disconnect();
 					GPSNotFoundCountTime = 0;
 					runOnUiThread(new Runnable() {
 						public void run() {
+							imagecamerastasus.setEnabled(true);
 							Toast.makeText(MainActivity.this, R.string.google_gps_fail_final, Toast.LENGTH_LONG).show();
 						}
 					});
 				} else {
-					imagecamerastasus.setEnabled(false);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							imagecamerastasus.setEnabled(false);
+						}
+					});
 					if(CNlocation!=null){
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -1686,7 +1694,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 							}
 						});
 						GPSNotFoundCountTime=0;
-						gpsCnTask.cancel();
+						GPSlocationNotFoundCount.cancel();
 					}
 				}
 			} catch (Exception e) {
@@ -1714,7 +1722,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 					});
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// onDestroy ends the clock
+					return;
 				}
 			} while (true);
 		}
@@ -2016,7 +2025,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		public void run() {
 			checkTime++;
 			if (checkTime > 50) {
-				checkCameraStatus.cancel();
+				checkCameraTimer.cancel();
 				checkTime = 0;
 				checkCameraStatus = null;
 			} else {

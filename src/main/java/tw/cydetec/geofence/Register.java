@@ -570,7 +570,7 @@ public class Register extends AppCompatActivity
                 }
             }
 
-            if (result.equalsIgnoreCase("FAIL") && enrollParameter != null)
+            if ("FAIL".equalsIgnoreCase(result) && enrollParameter != null)
             {
                 try
                 {

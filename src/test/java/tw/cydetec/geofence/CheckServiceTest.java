@@ -1,6 +1,7 @@
 package tw.cydetec.geofence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,12 @@ public class CheckServiceTest extends CoreTestCase {
     @Test
     public void aRetiredPhoneGoesBackToRegister() throws Exception {
         enroll("alice");
-        mainScreen();
+        MainActivity main = mainScreen();
+        // the service's word, sent by another app, is not heard
+        app.sendBroadcast(new Intent("android.intent.action.test").putExtra("enrollstatus", true));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("ENROLLED", data.getString("enroll", null));
+        assertFalse(main.isFinishing());
         shadowOf(app).clearNextStartedActivities();
         new TkConnection().sendRetireEventRecode_v0(data.getString("enrollID", null), "0", "Alice Chen");
         startService();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import core.CoreServer;
 
@@ -58,6 +60,8 @@ public abstract class CoreTestCase {
     @Before
     public void resetCore() throws Exception {
         core.reset();
+        // the app's in-process broadcasts: no screen of an earlier test, never destroyed, listens
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
         data = app.getSharedPreferences("data", Context.MODE_PRIVATE);
     }
@@ -213,6 +217,13 @@ public abstract class CoreTestCase {
 
     static <T extends Activity> T start(Class<T> type) {
         return Robolectric.buildActivity(type).setup().get();
+    }
+
+    /** How many threads of the app's own classes with a name ending so are running. */
+    static long running(String threadClass) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith("tw.cydetec.geofence.") && thread.getClass().getName().endsWith(threadClass))
+                .count();
     }
 
     static boolean shown(View view) {

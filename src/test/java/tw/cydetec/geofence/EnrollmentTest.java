@@ -53,6 +53,12 @@ public class EnrollmentTest extends CoreTestCase {
         assertNull(registerAs("alice", "alice-pass"));
         assertEquals(app.getString(R.string.over_max_device), latestDialogText());
 
+        // a reply without a result
+        Register register = fillRegister("localhost", "alice", "wrong");
+        waitFor(() -> app.getString(R.string.user_password_error).equals(latestDialogText()));
+        register.new RegisterTask().onPostExecute("{}");
+        assertEquals(app.getString(R.string.connection_unknown_error), latestDialogText());
+
         networkOff();
         assertNull(registerAs("alice", "alice-pass"));
         assertEquals(app.getString(R.string.connection_error), latestDialogText());

@@ -16,10 +16,15 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.UserManager;
 import android.provider.Settings;
 
 import com.google.android.gsf.GservicesProvider;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -120,6 +125,8 @@ public class EnterpriseTest extends CoreTestCase {
         waitFor(() -> dpm().isApplicationHidden(admin(), "com.example.mail"));
         assertFalse(dpm().isApplicationHidden(admin(), app.getPackageName()));
 
+        // showing the apps again needs no keep-visible list
+        core.data().getAsJsonObject("fullyManagedPolicy").remove("androidFM_NotHideAppList");
         core.data().getAsJsonObject("fullyManagedPolicy").addProperty("androidFM_HideAllAppEnable", false);
         core.data().getAsJsonObject("fullyManagedPolicy").addProperty("androidFM_SingleAppEnable", true);
         core.data().getAsJsonObject("fullyManagedPolicy").addProperty("androidFM_SingleAppName", "com.example.mail");
@@ -127,9 +134,30 @@ public class EnterpriseTest extends CoreTestCase {
         waitFor(() -> !dpm().isApplicationHidden(admin(), "com.example.mail"));
         assertArrayEquals(new String[]{"com.example.mail"}, dpm().getLockTaskPackages(admin()));
 
+        // another app while single-app mode stays on
+        core.data().getAsJsonObject("fullyManagedPolicy").addProperty("androidFM_SingleAppName", "com.example.maps");
+        new AndroidFullyManagedControl(app).execute();
+        waitFor(() -> "com.example.maps".equals(dpm().getLockTaskPackages(admin())[0]));
+
         core.data().getAsJsonObject("fullyManagedPolicy").addProperty("androidFM_SingleAppEnable", false);
         new AndroidFullyManagedControl(app).execute();
         waitFor(() -> dpm().getLockTaskPackages(admin()).length == 1 && dpm().getLockTaskPackages(admin())[0].isEmpty());
+    }
+
+    @Test
+    public void policyRepliesThatCannotBeReadChangeNothing() throws Exception {
+        enroll("alice");
+        data.edit().putInt("isDPCProcess", 2).commit();
+        // no result, an empty reply, a reply that is not JSON
+        for (JsonElement reply : new JsonElement[]{new JsonObject(), JsonNull.INSTANCE, new JsonPrimitive("busy")}) {
+            core.data().add("aePolicy", reply);
+            core.data().add("fullyManagedPolicy", reply);
+            AsyncTask<?, ?, ?> policy = new AndroidEnterprisePolicyTask(app).execute();
+            AsyncTask<?, ?, ?> fullyManaged = new AndroidFullyManagedControl(app).execute();
+            waitFor(() -> policy.getStatus() == AsyncTask.Status.FINISHED && fullyManaged.getStatus() == AsyncTask.Status.FINISHED);
+        }
+        assertFalse(data.contains("passcodeRequired"));
+        assertFalse(app.getSharedPreferences("MDMEnterprise", Context.MODE_PRIVATE).contains("androidFM_HideAllAppEnable"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
@@ -28,11 +29,16 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import tw.cydetec.geofence.more_features.AboutActivity;
 import tw.cydetec.geofence.more_features.DataReportActivity;
@@ -59,6 +65,18 @@ public class ScreensTest extends CoreTestCase {
         assertEquals("Ver. 1.0", text(isolation, R.id.tv_homeIsolation_version));
         waitFor(() -> data.getInt("PollingInterval", 0) == 10);
         assertEquals(CheckService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void closedScreensStopTheirClocks() throws Exception {
+        enroll("alice");
+        for (Class<? extends android.app.Activity> screen : Arrays.asList(MainActivity.class, HomeIsolationActivity.class)) {
+            long clocks = running("TimeThread");
+            ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(screen).setup();
+            assertEquals(clocks + 1, running("TimeThread"));
+            controller.destroy();
+            waitFor(() -> running("TimeThread") == clocks);
+        }
     }
 
     @Test
@@ -205,6 +223,16 @@ public class ScreensTest extends CoreTestCase {
         // the camera opens again: it is no longer restricted
         waitFor(() -> drawableOf(camera) == R.drawable.lc002);
         assertEquals("mdm-config-token", lastAt("/Core/1/derestrict").authorization);
+        // the camera was opened only to read its state: it is let go (a closed camera refuses requests)
+        int closed = 0;
+        for (CameraDevice device : ReflectionHelpers.<Set<CameraDevice>>getStaticField(ShadowCameraManager.class, "createdCameras")) {
+            try {
+                device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            } catch (IllegalStateException e) {
+                closed++;
+            }
+        }
+        assertTrue(closed > 0);
         waitFor(() -> new File(app.getFilesDir(), "logo/log.png").exists());
     }
 

@@ -56,7 +56,7 @@ public class TKLogcat {
                 String.format("%s.%s(%s:%d)", context.getPackageName(), arr[0].getMethodName(), tag,
                         arr[0].getLineNumber());
 
-        Log.e("Exception", e.toString());
+        Log.e("Exception", msg, e);
     }
 
     /**
