@@ -149,12 +149,12 @@ public class DevicePolicyController extends AppCompatActivity {
     }
 
     private void initial() {
-        btn_next = (Button) findViewById(R.id.btn_next);
+        btn_next = findViewById(R.id.btn_next);
         btn_next.setVisibility(View.GONE);
 
-        btn_screenPassword = (Button) findViewById(R.id.btn_screenPassword);
+        btn_screenPassword = findViewById(R.id.btn_screenPassword);
 
-        btn_refresh = (Button)findViewById(R.id.btn_refresh);
+        btn_refresh = findViewById(R.id.btn_refresh);
         btn_refresh.setVisibility(View.GONE);
 
         // Without a passcode requirement the password step is skipped and Next is shown at once.
@@ -163,7 +163,7 @@ public class DevicePolicyController extends AppCompatActivity {
             btn_next.setVisibility(View.VISIBLE);
         }
 
-        tvHomeIsolation =(TextView)findViewById(R.id.tv_homeIsolation);
+        tvHomeIsolation = findViewById(R.id.tv_homeIsolation);
 
         isHomeIsolation = sharedPreferences.getBoolean("isHomeIsolationRequired",false);
 

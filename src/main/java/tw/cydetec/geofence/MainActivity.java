@@ -374,13 +374,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	}
 
 	private void initial() {
-		progressBar= (ProgressBar) findViewById(R.id.loadingprogressBar);
-		texttimer = (TextView) findViewById(R.id.textviewfortimer);
-		version = (TextView) findViewById(R.id.textVersion);
-		textusername = (TextView) findViewById(R.id.textviewforusername);
-		imagecamerastasus = (ImageView) findViewById(R.id.imagecamera);
-		customerLogo = (ImageView) findViewById(R.id.customlogo);
-		textviewappeoved = (TextView) findViewById(R.id.textviewappeoved);
+		progressBar= findViewById(R.id.loadingprogressBar);
+		texttimer = findViewById(R.id.textviewfortimer);
+		version = findViewById(R.id.textVersion);
+		textusername = findViewById(R.id.textviewforusername);
+		imagecamerastasus = findViewById(R.id.imagecamera);
+		customerLogo = findViewById(R.id.customlogo);
+		textviewappeoved = findViewById(R.id.textviewappeoved);
 
 		if(applicationApprovedStatus != null && applicationApprovedStatus.equals("1")){
 			textviewappeoved.setText(R.string.application_approved_status_yes);
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		// auto to height text size
 		autoToHeightTextSize(texttimer, textusername, textviewappeoved);
 
-		bottom_bars = (BottomNavigationView) findViewById(R.id.bottom_bar);
+		bottom_bars = findViewById(R.id.bottom_bar);
 		String server = getString(R.string.register_default_server).toLowerCase();
 		CustomStyle.setMainActivityPage(getApplicationContext(),
 				server,
