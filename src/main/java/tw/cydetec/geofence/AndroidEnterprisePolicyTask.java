@@ -205,7 +205,7 @@ public class AndroidEnterprisePolicyTask extends AsyncTask <Void,Void,String> {
     }
 
     private void setUserRestriction(){
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Both keys default to true, so if nothing has been stored yet the restriction is
             // cleared rather than added.
             if (!sharedPreferences.getBoolean("allowedUnknownSourceApp" ,true)) {
@@ -223,12 +223,12 @@ public class AndroidEnterprisePolicyTask extends AsyncTask <Void,Void,String> {
     }
 
     private void addUserRestriction(String type){
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             devicePolicyManager.addUserRestriction(deviceAdminReceiver.getComponentName(context), type);
         }
     }
     private void clearUserRestriction(String type){
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             devicePolicyManager.clearUserRestriction(deviceAdminReceiver.getComponentName(context), type);
         }
     }
@@ -265,17 +265,17 @@ public class AndroidEnterprisePolicyTask extends AsyncTask <Void,Void,String> {
         // unchanged.
         switch (sharedPreferences.getString("permissionPolicy", "Prompt")){
             case "Grant":
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     setPermissionPolicy(DevicePolicyManager.PERMISSION_POLICY_AUTO_GRANT);
                 }
                 break;
             case "Deny":
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     setPermissionPolicy(DevicePolicyManager.PERMISSION_POLICY_AUTO_DENY);
                 }
                 break;
             case "Prompt":
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     setPermissionPolicy(DevicePolicyManager.PERMISSION_POLICY_PROMPT);
                 }
                 break;
@@ -283,7 +283,7 @@ public class AndroidEnterprisePolicyTask extends AsyncTask <Void,Void,String> {
     }
 
     private void setPermissionPolicy(int policy){
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             devicePolicyManager.setPermissionPolicy(deviceAdminReceiver.getComponentName(context), policy);
         }
     }
@@ -296,7 +296,7 @@ public class AndroidEnterprisePolicyTask extends AsyncTask <Void,Void,String> {
             showNotification();
         }
         for(int i = 0;i<sharedPreferences.getInt("disableAppNumber",0);i++){
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Null entries are skipped. A package that fails is logged and the loop moves on,
                 // so one missing app does not stop the rest.
                 String packageName = sharedPreferences.getString(("disableManagedApp" + i), null);
@@ -379,7 +379,7 @@ public class AndroidEnterprisePolicyTask extends AsyncTask <Void,Void,String> {
         // Failures are caught per entry, so the remaining entries in loadAppPermission are still
         // applied.
         try{
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 devicePolicyManager.setPermissionGrantState(deviceAdminReceiver.getComponentName(context), packageName, permission, status);
             }
         }catch (Exception e){
@@ -395,7 +395,7 @@ public class AndroidEnterprisePolicyTask extends AsyncTask <Void,Void,String> {
     private void loadMDMEnterprise() {
         Log.d("MDMEnterprise","load");
         //====================Android Enterprise===========================
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appControlEnable("com.android.chrome", spfMDMEnterprise.getBoolean("android_ChromeEnable",false));
 
             // disable Google Play
@@ -468,14 +468,14 @@ public class AndroidEnterprisePolicyTask extends AsyncTask <Void,Void,String> {
     private void stopSingleAppMode() {
         spfMDMEnterprise.edit().putBoolean("androidFM_SingleAppEnable",false).commit();
         String[] packages = new String[] { "" };
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             devicePolicyManager.setLockTaskPackages(deviceAdminReceiver.getComponentName(context),packages); // exit single App mode
         }
 
     }
 
     private void appControlEnable(String packageStr, boolean b) {
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // b=true makes the app visible. b=false hides it.
             devicePolicyManager.setApplicationHidden(deviceAdminReceiver.getComponentName(context), packageStr, !b);
         }
@@ -486,7 +486,7 @@ public class AndroidEnterprisePolicyTask extends AsyncTask <Void,Void,String> {
          * or missing adds it.
          */
         private void restrictionEnable(String restrictionStr, String spfMDMEnterpriseKey) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (spfMDMEnterpriseKey != null) {
                 if (spfMDMEnterprise.getBoolean(spfMDMEnterpriseKey, false)) {
                     devicePolicyManager.clearUserRestriction(deviceAdminReceiver.getComponentName(context), restrictionStr);

@@ -230,7 +230,7 @@ public class AndroidFullyManagedControl extends AsyncTask<Void, Void, String> {
         }
 
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // Only packages in this list may enter lock task mode.
             devicePolicyManager.setLockTaskPackages(
                     deviceAdminReceiver.getComponentName(context),
@@ -261,7 +261,7 @@ public class AndroidFullyManagedControl extends AsyncTask<Void, Void, String> {
     private void unlockTask(){
         // Replaces the allowed list with one empty name, so no real package stays permitted.
         String[] apps = new String[]{""};
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             devicePolicyManager.setLockTaskPackages(
                     deviceAdminReceiver.getComponentName(context),
                     apps

@@ -75,7 +75,7 @@ public class CheckService extends Service {
     BroadcastReceiver switchUserReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_USER_BACKGROUND)) {
-                SharedPreferences pref = context.getSharedPreferences("data", 0);
+                SharedPreferences pref = context.getSharedPreferences("data", Context.MODE_PRIVATE);
                 mdmType = pref.getString("mdmType", "");
                 if (!mdmType.equals("AirWatch") && !mdmType.equals("MobileIron")) {
                     // The lock flag is written by checkStatus: true after RESTRICT, false after
@@ -120,7 +120,7 @@ public class CheckService extends Service {
     BroadcastReceiver screenON = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            DataSharedPreferences = getSharedPreferences("data", 0);
+            DataSharedPreferences = getSharedPreferences("data", Context.MODE_PRIVATE);
             mdmType = DataSharedPreferences.getString("mdmType", "");
             // Nothing runs when mdmType is one of the two excluded managers. The same test gates
             // the polling loop and the user-switch handling.
@@ -594,7 +594,7 @@ public class CheckService extends Service {
                                     devicePolicyManager.lockNow();
                                     break;
                                 case "WIPE":
-                                    devicePolicyManager.wipeData(2);
+                                    devicePolicyManager.wipeData(DevicePolicyManager.WIPE_RESET_PROTECTION_DATA);
                                     break;
                             }
                         }

@@ -64,11 +64,11 @@ public class DestinationService extends Service {
 
         // The && keeps these calls off devices below the API level where each method exists: 21
         // for profile owner, 18 for device owner.
-        if (android.os.Build.VERSION.SDK_INT >= 21 && dpm.isProfileOwnerApp(getPackageName())) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && dpm.isProfileOwnerApp(getPackageName())) {
             Log.d(LOG_TAG, "I'am Work Profile");
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 18 && dpm.isDeviceOwnerApp(getPackageName())) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && dpm.isDeviceOwnerApp(getPackageName())) {
             Log.d(LOG_TAG, "I'am Device Owner");
         }
     }
@@ -76,11 +76,11 @@ public class DestinationService extends Service {
     public void alarmNotification() {
         String alarmText="";
 
-        if (android.os.Build.VERSION.SDK_INT >= 21 && devicePolicyManager.isProfileOwnerApp(getPackageName()))
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && devicePolicyManager.isProfileOwnerApp(getPackageName()))
             alarmText = "I'am Work Profile";
         // Checked second, so the device owner text wins when both apply. If neither applies, the
         // text stays empty.
-        if (android.os.Build.VERSION.SDK_INT >= 18 && devicePolicyManager.isDeviceOwnerApp(getPackageName()))
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && devicePolicyManager.isDeviceOwnerApp(getPackageName()))
             alarmText = "I'am Device Owner";
 
         NotificationManager   notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		if (!BootUpService.isServiceRunning(this, CheckService.class.getName())) {
 			Log.d("Service Status", "CheckService start");
 			if (sharedPreferences.getString("enroll", "UNENROLLED").equals("ENROLLED")) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					startForegroundService(new Intent(this, CheckService.class));
 				} else {
 					startService(new Intent(this, CheckService.class));
@@ -193,9 +193,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		migrate(sharedPreferences);
 		loadData(sharedPreferences);
 		//啟動DO的備份功能
-		if(Build.VERSION.SDK_INT >= 18) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (devicePolicyManager.isDeviceOwnerApp(getPackageName())) {
-				if(Build.VERSION.SDK_INT >= 26) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					devicePolicyManager.setBackupServiceEnabled(deviceAdminReceiver.getComponentName(getApplicationContext()), true);
 				}
 			}
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			textviewappeoved.setText(R.string.application_approved_status_no);
 		}
 		//Device Owner mode, version display D
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (devicePolicyManager.isDeviceOwnerApp(getApplication().getPackageName())) {
 				version.setText("Ver. " + Utils.getAppVersionName() + "D");
 			} else {
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	}
 
 	protected boolean isStoragePermissionGranted() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!mdmType.equals("AirWatch") && !mdmType.equals("MobileIron")) {
 				String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 				if (PermissionChecker.checkSelfPermission(this, permissions[0]) == PermissionChecker.PERMISSION_GRANTED
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			clearData();
 			clearData(sharedPreferences);
 			if(devicePolicyManager.isDeviceOwnerApp(getPackageName())) {
-				if(Build.VERSION.SDK_INT >= 21) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					devicePolicyManager.clearDeviceOwnerApp(getPackageName());
 				}
 			}
@@ -1043,7 +1043,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 						} else{
 							devicePolicyManager.setCameraDisabled(componentName, false);
 							if(devicePolicyManager.isDeviceOwnerApp(getPackageName())) {
-								if(Build.VERSION.SDK_INT >= 21) {
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									devicePolicyManager.clearDeviceOwnerApp(getPackageName());
 								}
 							}
@@ -1474,7 +1474,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		@Override
 		public void onLocationChanged(Location location){
 			if("true".equals(isGPSLocation) && location != null) {
-				if(Build.VERSION.SDK_INT>=18) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					if( lockMock == 1) {
 						if (location.isFromMockProvider() && checkFakeGPS) {
 							Log.d("checkFakeGPS result", "ture");
@@ -1745,7 +1745,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_MANAGED_USERS)) {
 			System.out.println("This device does not support work profiles!");
 		}
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (devicePolicyManager.isDeviceOwnerApp(getPackageName())) {
 				if (enroll.equalsIgnoreCase("UNENROLLED")) {
 					onEnrollToServer();
@@ -1766,7 +1766,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		final Intent intent = new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE);
 		intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_LEAVE_ALL_SYSTEM_APPS_ENABLED, true);
 		boolean flag;
-		if(Build.VERSION.SDK_INT >= 24){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			if(devicePolicyManager.isProvisioningAllowed(DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE)){
 				//请求初始化
 				flag = false;
@@ -1782,7 +1782,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
 		if (!flag) {
 			//请求 - 初始化
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_NAME,
 						getApplicationContext().getPackageName());
 			} else {
@@ -1990,7 +1990,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	/************************ KNOX && MSP ****************************/
 	private void getCameraStatus(String value) {
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 					return;
 				}

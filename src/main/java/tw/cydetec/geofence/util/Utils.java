@@ -104,7 +104,7 @@ public class Utils {
 	 */
 	public static boolean isControlCamera() {
 		Context context = TkApplication.getAppContext();
-		SharedPreferences spf = context.getSharedPreferences("data", 0);
+		SharedPreferences spf = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		return spf.getString("cameraControl","thinking").equals("knox") ||
 				Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
