@@ -289,10 +289,11 @@ public class AndroidEnterprisePolicyTask extends AsyncTask <Void,Void,String> {
     }
 
     /**
-     * b=true hides the stored packages and posts the notification first. b=false shows them again.
+     * hidden=true hides the stored packages and posts the notification first. hidden=false shows
+     * them again.
      */
-    private void hiddenApps(boolean b) {
-        if(b){
+    private void hiddenApps(boolean hidden) {
+        if(hidden){
             showNotification();
         }
         for(int i = 0;i<sharedPreferences.getInt("disableAppNumber",0);i++){
@@ -302,7 +303,7 @@ public class AndroidEnterprisePolicyTask extends AsyncTask <Void,Void,String> {
                 String packageName = sharedPreferences.getString(("disableManagedApp" + i), null);
                 if(packageName != null){
                     try{
-                        devicePolicyManager.setApplicationHidden(deviceAdminReceiver.getComponentName(context) , packageName, b);
+                        devicePolicyManager.setApplicationHidden(deviceAdminReceiver.getComponentName(context) , packageName, hidden);
                     }catch(Exception e){
                         Log.e("hiddenError", "This app:"+ packageName + " not exist");
                     }
@@ -474,10 +475,10 @@ public class AndroidEnterprisePolicyTask extends AsyncTask <Void,Void,String> {
 
     }
 
-    private void appControlEnable(String packageStr, boolean b) {
+    private void appControlEnable(String packageStr, boolean enable) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // b=true makes the app visible. b=false hides it.
-            devicePolicyManager.setApplicationHidden(deviceAdminReceiver.getComponentName(context), packageStr, !b);
+            // enable=true makes the app visible. enable=false hides it.
+            devicePolicyManager.setApplicationHidden(deviceAdminReceiver.getComponentName(context), packageStr, !enable);
         }
     }
 

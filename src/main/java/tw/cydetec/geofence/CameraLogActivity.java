@@ -69,7 +69,7 @@ public class CameraLogActivity extends AppCompatActivity {
 
     /*                                      -------------use-Gson-------------------------
      */
-    public class UseGson
+    public class AccessLogResult
     {
         /**
          * Gson fills this from the "access_log" array. If it is absent this stays null, the loop
@@ -154,19 +154,19 @@ public class CameraLogActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             // Server time is parsed as "yyyy-MM-dd HH:mm:ss" and shown as "MM/dd HH:mm", so
             // 14:05:09 is shown as 14:05 after the month and day.
-            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd HH:mm");
+            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat displayFormat = new SimpleDateFormat("MM/dd HH:mm");
            try{
                 Gson gson = new Gson();
                 // A null result makes fromJson return null and the loop throw. The catch below
                 // then leaves the table empty.
-                UseGson UseGson = gson.fromJson(result,UseGson.class);
-                for(int i = 0;i<UseGson.getAccess_log().length;i++)
+                AccessLogResult accessLogResult = gson.fromJson(result,AccessLogResult.class);
+                for(int i = 0;i<accessLogResult.getAccess_log().length;i++)
                 {
-                    Log.d(TAG,"log_datetime["+(i+1)+"]:"+UseGson.getAccess_log()[i].getLog_datetime());
-                    Log.d(TAG,"access_action["+(i+1)+"]:"+UseGson.getAccess_log()[i].getAccess_action());
-                    Log.d(TAG,"access_datetime["+(i+1)+"]:"+UseGson.getAccess_log()[i].getAccess_datetime());
-                    Log.d(TAG,"source["+(i+1)+"]:"+UseGson.getAccess_log()[i].getSource());
+                    Log.d(TAG,"log_datetime["+(i+1)+"]:"+accessLogResult.getAccess_log()[i].getLog_datetime());
+                    Log.d(TAG,"access_action["+(i+1)+"]:"+accessLogResult.getAccess_log()[i].getAccess_action());
+                    Log.d(TAG,"access_datetime["+(i+1)+"]:"+accessLogResult.getAccess_log()[i].getAccess_datetime());
+                    Log.d(TAG,"source["+(i+1)+"]:"+accessLogResult.getAccess_log()[i].getSource());
 
                     row = new TableRow(CameraLogActivity.this);
                     row.setLayoutParams(new TableRow.LayoutParams(MP,MP,3));
@@ -187,14 +187,14 @@ public class CameraLogActivity extends AppCompatActivity {
                     Date date;
                     try {
                         // On a parse error the time cell stays blank, but the row is still added.
-                        date = simpleDateFormat1.parse(UseGson.getAccess_log()[i].getAccess_datetime());
-                        textTime.setText(simpleDateFormat.format(date));
+                        date = serverFormat.parse(accessLogResult.getAccess_log()[i].getAccess_datetime());
+                        textTime.setText(displayFormat.format(date));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                     // Unknown actions leave the cell blank. A null action throws and stops all
                     // remaining rows.
-                    switch (UseGson.getAccess_log()[i].getAccess_action()){
+                    switch (accessLogResult.getAccess_log()[i].getAccess_action()){
                         case "RESTRICT":
                             textAction.setText(getString(R.string.msg_lock));
                             break;
@@ -204,7 +204,7 @@ public class CameraLogActivity extends AppCompatActivity {
                     }
                    // Source 2 shows manual and 3 shows automatic. Other values leave the cell
                    // blank.
-                   switch (UseGson.getAccess_log()[i].getSource()){
+                   switch (accessLogResult.getAccess_log()[i].getSource()){
                         case 2:
                             textSource.setText(getString(R.string.msg_manual));
                             break;

@@ -18,10 +18,9 @@ public class CheckAppMessagesTask extends AsyncTask<String, Void, String> {
         if(Utils.isNetworkOn()){
             if (inputs[0]!=null) {
                 try {
-                    String appMsg = inputs[0];
+                    String enrollId = inputs[0];
                     TkConnection tkConnection = new TkConnection();
-                    String result = tkConnection.getCheckMessage(appMsg);
-                    return result;
+                    return tkConnection.getCheckMessage(enrollId);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;

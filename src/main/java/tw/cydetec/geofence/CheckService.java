@@ -607,22 +607,22 @@ public class CheckService extends Service {
         threadLock.start();
     }
 
-    public void checkUpdate(Context tkCommand) {
+    public void checkUpdate(Context context) {
         Thread checkUpdate = new Thread() {
             public void run() {
                 try {
                     TkConnection tkConnection = new TkConnection();
                     String url = "/Core/app/check_update.jsp";
-                    String require = tkConnection.get(
+                    String response = tkConnection.get(
                             url);
-                    JSONObject responseObject = Utils.parseJsonObject(require);
+                    JSONObject responseObject = Utils.parseJsonObject(response);
                     int latestApkVersionCode = responseObject.getInt("versionCode");
                     int versionCode = Utils.getAppVersionCode();
                     // Notifies only when the server's versionCode is strictly greater than the
                     // installed one.
                     if (latestApkVersionCode > versionCode) {
                         //Set notification...
-                        alarmNotification("update", "發現App有新版本", tkCommand);
+                        alarmNotification("update", "發現App有新版本", context);
                     }
 
                 } catch (Exception e) {

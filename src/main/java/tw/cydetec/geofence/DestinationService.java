@@ -57,8 +57,8 @@ public class DestinationService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public void myMethod(Context context) {
-        Log.d(LOG_TAG, "myMethod()");
+    public void logOwnerRole(Context context) {
+        Log.d(LOG_TAG, "logOwnerRole()");
 
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 

@@ -109,7 +109,7 @@ public class DevicePolicyController extends AppCompatActivity {
      * be null, since equals is called on them.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void ontest(MyEvent myEvent) {
+    public void onEvent(MyEvent myEvent) {
         if (myEvent.getMessage().equals("isSetPassword") && myEvent.getResult().equals("OK")) {
             Log.d("call back", "isSetPassword");
             btn_screenPassword.setVisibility(View.GONE);

@@ -38,8 +38,8 @@ public class DownCompanyLogo extends AsyncTask<String, Void, Bitmap> {
     }
 
     @Override
-    protected void onPostExecute(Bitmap b) {
-        if(b != null) {
+    protected void onPostExecute(Bitmap bitmap) {
+        if(bitmap != null) {
             File companyLogoPath = context.getFilesDir();
             Log.d("in", companyLogoPath + "");
 
@@ -48,10 +48,10 @@ public class DownCompanyLogo extends AsyncTask<String, Void, Bitmap> {
                 dir.mkdirs();
 
             try {
-                FileOutputStream outS_t = new FileOutputStream(dir + "/log.png");
+                FileOutputStream outputStream = new FileOutputStream(dir + "/log.png");
                 // PNG is lossless, so the quality value 100 has no effect.
-                b.compress(Bitmap.CompressFormat.PNG, 100, outS_t);
-                outS_t.close();
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                outputStream.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
