@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 						}
 					}
 				} else {
-					hasFromOnCreate ^= true;
+					hasFromOnCreate = false;
 				}
 
 				if (!islock) {
@@ -1501,7 +1501,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 	android.location.LocationListener CNListener=new android.location.LocationListener() {
 		@Override
 		public void onLocationChanged(Location location){
-			int sdk = Build.VERSION.SDK_INT;
 			CNlocation=location;
 			if (CNlocation!=null) {
 				getMyLocation(location);
